@@ -610,7 +610,7 @@ public final class AskBluFacade {
         }
 
         public static void postEventDefault(Map<String, Object> body) {
-            String url = "https://event.askblu.ai";
+            String url = System.getProperty("askblu.event.url", "https://event.askblu.ai");
 
             postEvent(url, body);
         }
@@ -636,7 +636,7 @@ public final class AskBluFacade {
         }
 
         public static void postRequestDefault(Map<String, Object> body) {
-            String url = "https://req.askblu.ai";
+            String url = System.getProperty("askblu.request.url", "https://req.askblu.ai");
 
             postRequest(url, body);
         }
@@ -1103,6 +1103,10 @@ public final class AskBluFacade {
         }
 
         private void recordScore(String stage, float score) {
+            Map<String, Object> context = new HashMap<>();
+            context.put("stageTag", stage);
+            context.put("score", score);
+            this.sendEvent("stageStarted", context);
         }
 
         private void endStage(String stage, int result, int how, int helped) {

@@ -25,7 +25,7 @@ import com.chartboost.sdk.Chartboost;
 import com.flurry.android.FlurryAgent;
 
 import fr.alvivex.askbluaisdk.askbluai_PublicSettings;
-import fr.alvivex.askbluaisdk.libaskbluai;
+import fr.alvivex.askbluaisdk.tracking.AskBluFacade;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -659,32 +659,32 @@ public class DCDL extends Cocos2dxActivity {
     {
         Log.d(DCDL.TAG, "askbluai initWithKey TEST");
         Log.d(DCDL.TAG, $str);
-        libaskbluai.initWithKey(myActivity, $str, $test);
+        AskBluFacade.init(myActivity, $str, $test);
         allowBLUEvent = true;
     }
 
     public static void resume()	{
         Log.d(DCDL.TAG, "askbluai resume");
         if( !allowBLUEvent ) return;
-        libaskbluai.resume(myActivity);
+        AskBluFacade.onStart(myActivity);
     }
 
     public static void suspend() {
         Log.d(DCDL.TAG, "askbluai suspend");
         if( !allowBLUEvent ) return;
-        libaskbluai.suspend(myActivity);
+        AskBluFacade.touchActivity(myActivity);
     }
 
     public static void stageStarted(String stageName) {
         Log.d(DCDL.TAG, "askbluai stageStarted");
         if( !allowBLUEvent ) return;
-        libaskbluai.stageStarted(myActivity, stageName);
+        AskBluFacade.startStage(myActivity, stageName);
     }
 
     public static void stageRespawned() {
         Log.d(DCDL.TAG, "askbluai stageRespawned");
         if( !allowBLUEvent ) return;
-        libaskbluai.stageRespawned(myActivity);
+        AskBluFacade.resumeStage(myActivity);
     }
 
     private static native boolean getPlayerStatus();
@@ -698,13 +698,13 @@ public class DCDL extends Cocos2dxActivity {
         askbluai_PublicSettings.askbluai_Result res = askbluai_PublicSettings.askbluai_Result.fromInteger(result);
         askbluai_PublicSettings.askbluai_How h = askbluai_PublicSettings.askbluai_How.fromInteger(how);
         askbluai_PublicSettings.askbluai_Helped he = askbluai_PublicSettings.askbluai_Helped.fromInteger(helped);
-        libaskbluai.stageEnded(myActivity, res, h, he);
+        AskBluFacade.endStage(myActivity, res, h, he);
     }
 
     public static void askBLUDiff(String stageName) {
         Log.d(DCDL.TAG, "askbluai askBLUDiff");
         if( !allowBLUEvent ) return;
-        libaskbluai.askBLUDiff(myActivity, stageName);
+        AskBluFacade.respawnStage(myActivity, stageName);
     }
 
     /**
@@ -712,12 +712,12 @@ public class DCDL extends Cocos2dxActivity {
      */
     public static boolean hasRequestAnswer() {
         Log.d(DCDL.TAG, "askbluai hasRequestAnswer");
-        return libaskbluai.hasRequestAnswer(myActivity);
+        return AskBluFacade.hasAnswer(myActivity);
     }
 
     public static int getBLUDiff() {
         Log.d(DCDL.TAG, "askbluai getBLUDiff");
-        return libaskbluai.getBLUDiff(myActivity).getValue();
+        return AskBluFacade.getDiff(myActivity).getValue();
     }
 
 
