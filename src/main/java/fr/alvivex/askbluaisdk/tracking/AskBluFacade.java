@@ -495,10 +495,10 @@ public final class AskBluFacade {
            	if (search == null) {
            		return false;
            	}
-           	// A ban recorded for another app key does not carry over: it is removed and pop mode
-           	// is reset to legacy.
+           	// A ban recorded for another app key does not carry over: it and its lock mode are
+           	// removed and pop mode is reset to legacy.
            	if (!search.equals(appKey)) {
-           		settings.edit().remove("ASKBLU_BAN_APP").apply();
+           		settings.edit().remove("ASKBLU_BAN_APP").remove("ASKBLU_LOCK_MODE").apply();
            		PrefsStore.savePopMode("legacy");
            		return false;
            	}

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,7 +49,11 @@ public class StartExample {
         System.out.println("after a won level-1: hasRequestAnswer() = " + DCDL.hasRequestAnswer()
                 + ", getBLUDiff() = " + DCDL.getBLUDiff() + " (0 default, 1 easier, 2 harder)");
         Game.settle();
-        System.out.println("the server stand-in received " + server.received.size() + " posts: " + server.received);
+        StringBuilder posts = new StringBuilder();
+        for (JSONObject post : server.received) {
+            posts.append(' ').append(post.getString("name"));
+        }
+        System.out.println("the server stand-in received:" + posts);
         server.stop();
     }
 }
