@@ -117,6 +117,7 @@ public class AskBluTest {
         DCDL.stageEnded(0, 1, 1);
         AskBluFacade.startStageWithScore(activity, "level-2", 12.5f);
         Game.settle();
+        assertEquals(List.of("install", "popUsed", "stageStarted", "stageRespawned", "stageEnded", "stageStarted"), names());
         assertEquals("level-1", last("stageRespawned").getJSONObject("context").getString("stageTag"));
         JSONObject ended = last("stageEnded").getJSONObject("context");
         assertEquals("level-1 0 1 1", ended.getString("stageTag") + " " + ended.getInt("result") + " " + ended.getInt("how") + " " + ended.getInt("helped"));
