@@ -53,8 +53,8 @@ public final class AskBluFacade {
 
     public static void onStart(Activity a) {
     	// Every entry point stores the activity first because PrefsStore reads preferences and
-    	// files through it. getPreferences keys the store by the activity's class, so the saved
-    	// state is per activity class.
+    	// files through it. Both are the application's, so every activity class shares the saved
+    	// state.
     	AskBluFacade.activity = a;
     	
     	long startTempTimestamp = PrefsStore.getStartTempTimestamp();
@@ -139,9 +139,11 @@ public final class AskBluFacade {
     
     private static class PrefsStore {
 
+        private static final String PREFERENCES_NAME = "askbluai_sdk";
+
         private static void promoteStartTimestamp() {	//copy the temporary start timestamp to the start timestamp
         	// Copies whatever temp stamp is stored, or 0 if none.
-        	SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+        	SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         	long tempTimeStamp = settings.getLong("ASKBLU_LAST_START_TEMP_TIMESTAMP", 0);
         	
 		    SharedPreferences.Editor editor = settings.edit();
@@ -153,24 +155,24 @@ public final class AskBluFacade {
         // 0 = launch event never sent)
 
         private static long getStartTimestamp() {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             return settings.getLong("ASKBLU_LAST_START_TIMESTAMP", 0);
         }
 
         private static long getStartTempTimestamp() {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             return settings.getLong("ASKBLU_LAST_START_TEMP_TIMESTAMP", 0);
         }
 
         // Request/response timestamp (timestamp in unix ms,
         // negative value = no pending req or answers already given)
         private static long getRequestTimestamp() {
-        	SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+        	SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         	return settings.getLong("ASKBLU_LAST_REQUEST_TIMESTAMP", -1);
         }
 
         private static long getResponseTimestamp() {
-        	SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+        	SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         	return settings.getLong("ASKBLU_LAST_RESPONSE_TIMESTAMP", -1);
         }
 
@@ -184,7 +186,7 @@ public final class AskBluFacade {
         private static Map<String, String> initInstallInfo() {
             boolean isNewInstall = false;
             
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             
             String identifier = settings.getString("ASKBLU_DEVICE_IDENTIFIER", null);
             if (identifier == null) {
@@ -211,7 +213,7 @@ public final class AskBluFacade {
 
         // Get persistent identifier
         private static String getDeviceId() {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             return settings.getString("ASKBLU_DEVICE_IDENTIFIER", null);
         }
 
@@ -239,7 +241,7 @@ public final class AskBluFacade {
 
         // Get next event identifier
         private static int nextEventId() {
-        	SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+        	SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         	Integer eventId = settings.getInt("ASKBLU_LAST_EVENT_ID", 0);
         	
         	Integer newEventId = eventId + 1;
@@ -254,7 +256,7 @@ public final class AskBluFacade {
 
         // Get unique request identifier
         private static int nextRequestId() {
-        	SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+        	SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         	Integer reqId = settings.getInt("ASKBLU_LAST_REQUEST_ID", 0);
         	
         	Integer newReqId = reqId + 1;
@@ -269,7 +271,7 @@ public final class AskBluFacade {
 
         // Store and retrieve POP mode
         private static String getPopMode() {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             String mode = settings.getString("ASKBLU_POP_MODE", null);
             if (mode == null) {
                 return "legacy";
@@ -279,7 +281,7 @@ public final class AskBluFacade {
         
         // Store and retrieve lock mode
         private static String getLockMode() {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             String mode = settings.getString("ASKBLU_LOCK_MODE", null);
             if (mode == null) {
                 return "hard";
@@ -289,7 +291,7 @@ public final class AskBluFacade {
 
         // Store and retrieve last diff
         private static askbluai_Diff getLastDiff() {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             return askbluai_Diff.fromInteger(settings.getInt("ASKBLU_LAST_DIFF", askbluai_Diff.DEFAULT.getValue()));
         }
         
@@ -306,11 +308,9 @@ public final class AskBluFacade {
         	
     		HashMap<String, Object> result = null;
     		
-    		try {
-    			FileInputStream fis = activity.openFileInput(filename);
-    			ObjectInputStream ois = new ObjectInputStream(fis);
+    		try (FileInputStream fis = activity.openFileInput(filename);
+    				ObjectInputStream ois = new ObjectInputStream(fis)) {
     			result = (HashMap<String, Object>) ois.readObject();
-    			ois.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
@@ -340,7 +340,7 @@ public final class AskBluFacade {
          * no request id was ever issued.
          */
         public static int peekRequestId() {
-        	SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+        	SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         	Integer lastReqId = settings.getInt("ASKBLU_LAST_REQUEST_ID", 1);
         	
         	return lastReqId - 1;
@@ -396,7 +396,7 @@ public final class AskBluFacade {
         }
 
         private static void saveLastDiff(askbluai_Diff diff) {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	    SharedPreferences.Editor editor = settings.edit();
     	    editor.putInt("ASKBLU_LAST_DIFF", diff.getValue());
     	    editor.apply();
@@ -459,21 +459,21 @@ public final class AskBluFacade {
         // Activity timestamp management (timestamp in unix seconds,
         // 0 = launch event never sent)
         private static void saveActivityTimestamp(long timestamp) {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	    SharedPreferences.Editor editor = settings.edit();
     	    editor.putLong("ASKBLU_LAST_ACTIVITY_TIMESTAMP", timestamp);
     	    editor.apply();
         }
 
         private static void saveStartTempTimestamp(long timestamp) {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	    SharedPreferences.Editor editor = settings.edit();
     	    editor.putLong("ASKBLU_LAST_START_TEMP_TIMESTAMP", timestamp);
     	    editor.apply();
         }
 
         private static void saveBanApp(String appKey) {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	    SharedPreferences.Editor editor = settings.edit();
     	    editor.putString("ASKBLU_BAN_APP", appKey);
     	    editor.apply();
@@ -482,7 +482,7 @@ public final class AskBluFacade {
         // Request timestamp management (timestamp in unix ms,
         // negative value = no pending req or responseTimestamp value)
         private static void saveRequestTimestamp(long timestamp) {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	    SharedPreferences.Editor editor = settings.edit();
     	    editor.putLong("ASKBLU_LAST_REQUEST_TIMESTAMP", timestamp);
     	    editor.apply();
@@ -490,7 +490,7 @@ public final class AskBluFacade {
 
         // Banned app check (a ban stored for another app key is cleared)
         private static boolean checkBanApp(String appKey) {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             String search = settings.getString("ASKBLU_BAN_APP", null);
            	if (search == null) {
            		return false;
@@ -508,7 +508,7 @@ public final class AskBluFacade {
         // Response timestamp management (timestamp in unix ms, stored
         // just when response arrives if there is a pending request)
         private static void saveResponseTimestamp(long timestamp) {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	    SharedPreferences.Editor editor = settings.edit();
     	    editor.putLong("ASKBLU_LAST_RESPONSE_TIMESTAMP", timestamp);
     	    editor.apply();
@@ -516,7 +516,7 @@ public final class AskBluFacade {
 
         // Store and retrieve POP mode
         private static void savePopMode(String newMode) {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	    SharedPreferences.Editor editor = settings.edit();
     	    editor.putString("ASKBLU_POP_MODE", newMode);
     	    editor.apply();
@@ -524,7 +524,7 @@ public final class AskBluFacade {
 
         // Store and retrieve lock mode
         private static void saveLockMode(String newMode) {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	    SharedPreferences.Editor editor = settings.edit();
     	    editor.putString("ASKBLU_LOCK_MODE", newMode);
     	    editor.apply();
@@ -542,7 +542,7 @@ public final class AskBluFacade {
         private static boolean saveApiKey(String appKey){
             boolean result = false;
             
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             
         	String oldAppKey = settings.getString("ASKBLU_API_KEY", "");
 
@@ -576,7 +576,7 @@ public final class AskBluFacade {
         // Activity timestamp management (timestamp in unix seconds,
         // 0 = launch event never sent)
         private static long getActivityTimestamp() {
-        	SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+        	SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         	return settings.getLong("ASKBLU_LAST_ACTIVITY_TIMESTAMP", 0);
         }
     }
@@ -723,7 +723,7 @@ public final class AskBluFacade {
 
     				URL url = new URL(s[0].url);
                     HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-                    con.setConnectTimeout(10);
+                    con.setConnectTimeout(10000);
                     con.setRequestMethod("POST");
 				    con.setDoInput(true);
 				    con.setDoOutput(true);
@@ -761,6 +761,7 @@ public final class AskBluFacade {
 				    onRequestFailed();
 			    } catch (IOException e) {
 			    	e.printStackTrace();
+			    	onRequestFailed();
 		        }
 				return "Task completed";
             }
@@ -842,10 +843,9 @@ public final class AskBluFacade {
                 // Fallback used by consumeDiff when no answer from the server can be used.
                 session.normalizedAnswer = "default";
                 if (session.isRequestAllowed()) {
+                	// answerReady is set when the response arrives (reqDidPost), and requestReady
+                	// when the request fails (reqDidFail).
                 	session.waitingRequest = true;
-                	// answerReady is set before the response arrives, so hasAnswer returns true at
-                	// once.
-                	session.answerReady = true;
                     session.sendRequest("askBLU_diff_request", base, augmented);
                 } else {
                 	session.answerReady = true;
@@ -1066,9 +1066,9 @@ public final class AskBluFacade {
             
             base.put("alternatives", diffList);
             
-            // if network is not connected:
-            // * store and queue current event for later processing
+            // if network is not connected, the request fails at once
             if (!PrefsStore.isNetworkConnected()) {
+                this.reqDidFail();
                 return;
             }
             
@@ -1202,9 +1202,8 @@ public final class AskBluFacade {
             	String extracted;
             	String fromAI;
                 // normalizedAnswer is used when requests are locked, when answerReady is false, or
-                // when the request failed (requestReady). Otherwise rawAnswer is used. If the
-                // response has not arrived yet it is still null, so nothing is reported and
-                // DEFAULT is returned.
+                // when the request failed (requestReady). Otherwise rawAnswer is used. Before the
+                // response arrives, answerReady is false, so the "default" fallback is reported.
                 if (!isRequestAllowed() || !this.answerReady || this.requestReady) {
                     extracted = this.normalizedAnswer;
                     fromAI = "false";

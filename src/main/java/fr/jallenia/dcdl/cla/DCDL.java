@@ -523,12 +523,16 @@ public class DCDL extends Cocos2dxActivity {
         Log.e(TAG, "**** DCDL.java Error: " + message);
     }
 
-    public static void alert(String message) {
-        AlertDialog.Builder bld = new AlertDialog.Builder(myActivity);
-        bld.setMessage(message);
-        bld.setNeutralButton("OK", null);
-        Log.d(TAG, "Showing alert dialog: " + message);
-        bld.create().show();
+    public static void alert(final String message) {
+        myActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder bld = new AlertDialog.Builder(myActivity);
+                bld.setMessage(message);
+                bld.setNeutralButton("OK", null);
+                Log.d(TAG, "Showing alert dialog: " + message);
+                bld.create().show();
+            }
+        });
     }
 
     public static void setWaitScreen(boolean showWait) {
@@ -619,6 +623,7 @@ public class DCDL extends Cocos2dxActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
     }
 
 

@@ -5,20 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 
 import fr.alvivex.askbluaisdk.tracking.AskBluFacade;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import standin.AskBluServer;
 
@@ -130,7 +134,18 @@ public class AskBluTest {
     public void difficultyFollowsTheLastResultOfTheStage() throws Exception {
         DCDL.initWithKey("key-a", false);
         Game.settle();
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         DCDL.askBLUDiff("level-1");
+        boolean beforeTheAnswer = DCDL.hasRequestAnswer();
+        held.countDown();
+        assertFalse(beforeTheAnswer);
         Game.settle();
         assertTrue(DCDL.hasRequestAnswer());
         assertEquals(0, DCDL.getBLUDiff());
@@ -146,6 +161,16 @@ public class AskBluTest {
         Game.settle();
         JSONObject used = last("answerUsed").getJSONObject("context");
         assertEquals("easier true", used.getString("answer") + " " + used.getString("AIAnswer"));
+    }
+
+    @Test
+    public void anotherActivityClassSharesTheDeviceAndTheLock() throws Exception {
+        DCDL.initWithKey("key-a", false);
+        Game.settle();
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        AskBluFacade.startStage(other, "level-1");
+        Game.settle();
+        assertEquals(last("install").getString("deviceId"), last("stageStarted").getString("deviceId"));
     }
 
     @Test
@@ -206,11 +231,11 @@ public class AskBluTest {
         DCDL.initWithKey("key-a", false);
         Game.settle();
         long now = System.currentTimeMillis() / 1000;
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putLong("ASKBLU_LAST_START_TEMP_TIMESTAMP", now - 1).commit();
+        activity.getSharedPreferences("askbluai_sdk", Context.MODE_PRIVATE).edit().putLong("ASKBLU_LAST_START_TEMP_TIMESTAMP", now - 1).commit();
         DCDL.resume();
         Game.settle();
         assertEquals(null, last("start"));
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putLong("ASKBLU_LAST_START_TEMP_TIMESTAMP", now - 3).commit();
+        activity.getSharedPreferences("askbluai_sdk", Context.MODE_PRIVATE).edit().putLong("ASKBLU_LAST_START_TEMP_TIMESTAMP", now - 3).commit();
         DCDL.resume();
         Game.settle();
         assertTrue(last("start") != null);

@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -77,12 +78,17 @@ public class DCDLTest {
     }
 
     @Test
-    public void alertShowsItsMessageAndComplainLogs() {
+    public void alertShowsItsMessageAndComplainLogs() throws Exception {
         Game.launcher().setup();
         DCDL.alert("Hello");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Hello", shadowOf(dialog).getMessage().toString());
+        Thread game = new Thread(() -> DCDL.alert("From the game"));
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("From the game", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         DCDL.complain("broken");
         assertTrue(logged(DCDL.TAG, "broken"));
     }
