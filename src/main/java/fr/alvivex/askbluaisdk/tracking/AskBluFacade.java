@@ -196,11 +196,11 @@ public final class AskBluFacade {
             if (isNewInstall) {
             	// The identifier's presence marks an existing install. It is created once and then
             	// reused by getDeviceId.
-            	UUID is = UUID.randomUUID();
+            	UUID uuid = UUID.randomUUID();
             	//store install date
             	SharedPreferences.Editor editor = settings.edit();
 			    editor.putLong("ASKBLU_APP_INSTALL_DATE", PrefsStore.nowSeconds());
-			    editor.putString("ASKBLU_DEVICE_IDENTIFIER", is.toString());
+			    editor.putString("ASKBLU_DEVICE_IDENTIFIER", uuid.toString());
 			    editor.apply();
 			}
             
@@ -586,7 +586,7 @@ public final class AskBluFacade {
         private static DiffSession session;
         private static boolean enabled;
 
-        public static void enable(String x) {
+        public static void enable(String apiKey) {
             enabled = true;
             session = null;
         }
@@ -643,13 +643,13 @@ public final class AskBluFacade {
 
         private static class EventPostTask extends AsyncTask<EventPayload, Integer, String> {
             @Override
-            protected String doInBackground(EventPayload... s) {
+            protected String doInBackground(EventPayload... payloads) {
             	try {
     				// doInBackground runs on the AsyncTask worker thread, so the session callbacks
     				// below run off the UI thread.
-    				JSONObject body = new JSONObject(s[0].payload);
+    				JSONObject body = new JSONObject(payloads[0].payload);
 
-    				URL url = new URL(s[0].url);
+    				URL url = new URL(payloads[0].url);
                     HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 
                     con.setRequestMethod("POST");
@@ -700,7 +700,7 @@ public final class AskBluFacade {
                 onFinished(result);
             }
             
-            protected void onFinished(String r) {
+            protected void onFinished(String result) {
             	//empty
             }
         }
@@ -717,11 +717,11 @@ public final class AskBluFacade {
 
         private static class RequestPostTask extends AsyncTask<RequestPayload, Integer, String> {
         	@Override
-            protected String doInBackground(RequestPayload... s) {
+            protected String doInBackground(RequestPayload... payloads) {
         		try {
-    				JSONObject body = new JSONObject(s[0].payload);
+    				JSONObject body = new JSONObject(payloads[0].payload);
 
-    				URL url = new URL(s[0].url);
+    				URL url = new URL(payloads[0].url);
                     HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
                     con.setConnectTimeout(10000);
                     con.setRequestMethod("POST");
@@ -771,7 +771,7 @@ public final class AskBluFacade {
                 onFinished(result);
             }
             
-            protected void onFinished(String r) {
+            protected void onFinished(String result) {
             	//empty
             }
         }
@@ -835,10 +835,10 @@ public final class AskBluFacade {
                 base.put("stageTag", stage);
                 session.stageTag = stage;
 
-                ArrayList<String> augmented = new ArrayList<>();
-                augmented.add("default");
-                augmented.add("easier");
-                augmented.add("harder");
+                ArrayList<String> alternatives = new ArrayList<>();
+                alternatives.add("default");
+                alternatives.add("easier");
+                alternatives.add("harder");
                 
                 // Fallback used by consumeDiff when no answer from the server can be used.
                 session.normalizedAnswer = "default";
@@ -846,7 +846,7 @@ public final class AskBluFacade {
                 	// answerReady is set when the response arrives (reqDidPost), and requestReady
                 	// when the request fails (reqDidFail).
                 	session.waitingRequest = true;
-                    session.sendRequest("askBLU_diff_request", base, augmented);
+                    session.sendRequest("askBLU_diff_request", base, alternatives);
                 } else {
                 	session.answerReady = true;
                 }
@@ -885,12 +885,12 @@ public final class AskBluFacade {
                 	// this value.
                 	PrefsStore.saveResponseTimestamp(-1);
 
-                	long diff2 = respTimestamp - reqTimeStamp;
+                	long responseDelay = respTimestamp - reqTimeStamp;
 
                 	// responseTime is -1 when no response was recorded since the last report.
                 	// Otherwise it is the request-to-response delay in ms; for example, a request
                 	// at 5000 and a response at 5400 gives 400.
-                	body.put("responseTime", (respTimestamp < 0 ? respTimestamp : diff2));
+                	body.put("responseTime", (respTimestamp < 0 ? respTimestamp : responseDelay));
 
                 	if (deltaBlu <= 300) {
                 		Log.w("ASKBLUAI_ANDROID_SDK", "askblu.ai Warning: the time may be insufficient between askbluDiff and getbluDiff for request " + stage);
@@ -953,7 +953,7 @@ public final class AskBluFacade {
             
             // Loaded before the current event is queued, so the "offline" context carries only
             // earlier unacknowledged events, not this one.
-            Map<String, Object> result = PrefsStore.loadOfflineEvents();
+            Map<String, Object> offlineEvents = PrefsStore.loadOfflineEvents();
             
             Map<String, Object> map = new HashMap<>(base);
 
@@ -987,14 +987,14 @@ public final class AskBluFacade {
             	return;
             }
 
-            if (result != null && result.keySet().size() > 0) {
+            if (offlineEvents != null && offlineEvents.keySet().size() > 0) {
             	
             	if (ctx == null) {
             		ctx = new HashMap<>();
             	}
 
-        		ctx.put("keyList", PrefsStore.joinKeys(result));
-            	ctx.put("offline", result);
+        		ctx.put("keyList", PrefsStore.joinKeys(offlineEvents));
+            	ctx.put("offline", offlineEvents);
             }
 
             if (ctx != null && ctx.size() > 0) {
@@ -1057,8 +1057,8 @@ public final class AskBluFacade {
             base.put("lastStartStamp", PrefsStore.getStartTimestamp());
             base.put("pop", PrefsStore.getPopMode());
 
-            int eventId = PrefsStore.nextRequestId();
-            base.put("reqId", eventId);
+            int reqId = PrefsStore.nextRequestId();
+            base.put("reqId", reqId);
 
             if (ctx != null && ctx .size() > 0) {
                 base.put("context", ctx);
@@ -1072,7 +1072,7 @@ public final class AskBluFacade {
                 return;
             }
             
-            this.requestId = eventId;
+            this.requestId = reqId;
 
             PrefsStore.saveActivityTimestamp(currentTimestamp);
             PrefsStore.saveRequestTimestamp(PrefsStore.nowMillis());
@@ -1085,18 +1085,18 @@ public final class AskBluFacade {
 
         private void sendInstall(boolean passive) {
             Map<String, Object> context = new HashMap<>();
-            String newStr;
+            String newUser;
             if (passive) {
                 // A passive install sets pop mode to passive; every other path here resets it to
                 // legacy.
                 PrefsStore.savePopMode("passive");
-                newStr = "Y";
+                newUser = "Y";
             } else {
                 PrefsStore.savePopMode("legacy");
-                newStr = "N";
+                newUser = "N";
             }
 
-            context.put("newUser", newStr);
+            context.put("newUser", newUser);
             context.put("country", PrefsStore.getCountryCode());
 
             DiffSession.getInstance().sendEvent("install", context);

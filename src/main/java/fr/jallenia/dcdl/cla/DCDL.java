@@ -736,7 +736,7 @@ public class DCDL extends Cocos2dxActivity {
 
 
 
-    private static native void nativeactionFinished(long l1, int i);
+    private static native void nativeactionFinished(long callbackAddress, int resultCode);
 
 
 
