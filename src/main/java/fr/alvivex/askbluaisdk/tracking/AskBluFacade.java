@@ -242,12 +242,10 @@ public final class AskBluFacade {
         // Get next event identifier
         private static int nextEventId() {
         	SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        	Integer eventId = settings.getInt("ASKBLU_LAST_EVENT_ID", 0);
-        	
-        	Integer newEventId = eventId + 1;
+        	int eventId = settings.getInt("ASKBLU_LAST_EVENT_ID", 0);
 
 		    SharedPreferences.Editor editor = settings.edit();
-		    editor.putInt("ASKBLU_LAST_EVENT_ID", newEventId);
+		    editor.putInt("ASKBLU_LAST_EVENT_ID", eventId + 1);
 		    editor.apply();
 		    
 		    // Returns the value before the increment: the first call gives 0 and stores 1.
@@ -257,12 +255,10 @@ public final class AskBluFacade {
         // Get unique request identifier
         private static int nextRequestId() {
         	SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        	Integer reqId = settings.getInt("ASKBLU_LAST_REQUEST_ID", 0);
-        	
-        	Integer newReqId = reqId + 1;
+        	int reqId = settings.getInt("ASKBLU_LAST_REQUEST_ID", 0);
 
 		    SharedPreferences.Editor editor = settings.edit();
-		    editor.putInt("ASKBLU_LAST_REQUEST_ID", newReqId);
+		    editor.putInt("ASKBLU_LAST_REQUEST_ID", reqId + 1);
 		    editor.apply();
 		    
 		    // Same scheme as nextEventId: returns the old value and stores old + 1.
@@ -302,7 +298,6 @@ public final class AskBluFacade {
         }
         
         // Store and retrieve offline event list
-        @SuppressWarnings("resource")
 		private static Map<String, Object> loadOfflineEvents() {
         	String filename = getOfflineFileName(); 
         	
@@ -341,7 +336,7 @@ public final class AskBluFacade {
          */
         public static int peekRequestId() {
         	SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        	Integer lastReqId = settings.getInt("ASKBLU_LAST_REQUEST_ID", 1);
+        	int lastReqId = settings.getInt("ASKBLU_LAST_REQUEST_ID", 1);
         	
         	return lastReqId - 1;
         }
@@ -417,7 +412,7 @@ public final class AskBluFacade {
     			e.printStackTrace();
     		} catch (IOException e) { 
     			e.printStackTrace();
-    		};
+    		}
         }
 
         private static boolean queueOfflineEvent(Map<String, Object> map, int eventId) {
@@ -1314,11 +1309,10 @@ public final class AskBluFacade {
         			// 0, and sendRequest sets it only when the request is actually posted.
         			if (respReqId == this.requestId) {
         				this.answerReady = true;
-        				String rawAnsw = "default";
+        				rawAnswer = "default";
         				if ( response.has("answer") ) {
-        					rawAnsw = response.getString("answer");
+        					rawAnswer = response.getString("answer");
         				}
-        				rawAnswer = rawAnsw;
         				PrefsStore.saveResponseTimestamp(PrefsStore.nowMillis());
         			}
         		}
